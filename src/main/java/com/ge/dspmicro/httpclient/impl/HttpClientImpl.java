@@ -82,6 +82,10 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
                                             "com.ge.dspmicro.httpclient.predix.cloud.auth.clientsecret");
 
         bc = ctx.getBundleContext();
+        // SCR binds an identity service that is already there before activate, while bc was null.
+        if (clientIdentityService != null) {
+            setClientIdentityService(clientIdentityService);
+        }
 
         configurationManager = new ConfigManager();
         try {
@@ -181,8 +185,10 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
     public void setClientIdentityService(IClientIdentity identity) {
         clientIdentityService = identity;
         // The Predix Cloud factory is offered as a service only while an identity service is
-        // bound; the unset method below removes it again.
-        predixCloudHttpClientRef = bc.registerService(IPredixCloudHttpClientFactory.class, this, null);
+        // bound; the unset method below removes it again. Before activate, activate registers it.
+        if (bc != null) {
+            predixCloudHttpClientRef = bc.registerService(IPredixCloudHttpClientFactory.class, this, null);
+        }
     }
 
     public void unsetClientIdentityService(IClientIdentity identity) {
