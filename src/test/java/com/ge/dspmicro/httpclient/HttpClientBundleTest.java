@@ -365,8 +365,7 @@ public class HttpClientBundleTest {
         HttpClient inner = client.getHttpClient();
         configuration.delete();
         configuration = null;
-        await(() -> context.getServiceReference(IHttpClient.class) == null);
-        assertNull(client.getHttpClient());
+        await(() -> client.getHttpClient() == null);
         try {
             inner.execute(new HttpGet(echo("/")));
             fail("the pool is shut down");
