@@ -82,10 +82,6 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
                                             "com.ge.dspmicro.httpclient.predix.cloud.auth.clientsecret");
 
         bc = ctx.getBundleContext();
-        // SCR binds an identity service that is already there before activate, while bc was null.
-        if (clientIdentityService != null) {
-            setClientIdentityService(clientIdentityService);
-        }
 
         configurationManager = new ConfigManager();
         try {
@@ -99,6 +95,10 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
         // Uses the SSL context from setSSLContext; that reference is mandatory, so it is bound
         // before activate runs.
         httpClient = getReservedHttpClient(configurationManager, secAdminSslContext);
+        // SCR binds an identity service that is already there before activate, while bc was null.
+        if (clientIdentityService != null) {
+            setClientIdentityService(clientIdentityService);
+        }
         if (_logger.isDebugEnabled()) {
             _logger.debug("HttpClient Service Started");
         }
