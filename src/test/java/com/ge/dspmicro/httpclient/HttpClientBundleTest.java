@@ -24,6 +24,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +49,7 @@ import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -189,10 +191,15 @@ public class HttpClientBundleTest {
 
     @Test
     public void postSendsTheEntity() throws Exception {
-        HttpResponseWrapper response = configure().post(echo("/form"), new StringEntity("payload"));
+        IHttpClient client = configure();
+        HttpResponseWrapper response = client.post(echo("/form"), new StringEntity("payload"));
         assertEquals(200, response.getStatusCode());
         assertTrue(response.getContent(), response.getContent().startsWith("POST /form "));
         assertTrue(response.getContent(), response.getContent().endsWith("body=payload"));
+
+        String content = client.post(echo("/form"), new StringEntity("line 1\r\nl\u00edne 2\n", UTF_8),
+                                     new BasicHeader[] { new BasicHeader("Accept-Charset", "UTF-16") }).getContent();
+        assertTrue(content, content.endsWith("body=line 1\r\nl\u00edne 2\n"));
     }
 
     @Test
@@ -223,7 +230,7 @@ public class HttpClientBundleTest {
         for (int i = 0; i < 3; i++) {
             HttpResponse response = client.sendRequestAsync(new HttpGet(echo("/async"))).get(10, TimeUnit.SECONDS);
             assertEquals(200, response.getStatusLine().getStatusCode());
-            assertNotNull(response.getFirstHeader("Content-Type"));
+            assertTrue(EntityUtils.toString(response.getEntity()).startsWith("GET /async "));
         }
         assertEquals(200, client.get(echo("/")).getStatusCode());
     }
@@ -449,8 +456,9 @@ public class HttpClientBundleTest {
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+        String charset = Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Accept-Charset"), "UTF-8");
+        byte[] bytes = body.getBytes(charset);
+        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=" + charset);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

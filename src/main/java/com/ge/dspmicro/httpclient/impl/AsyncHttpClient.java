@@ -67,11 +67,10 @@ public class AsyncHttpClient {
 
         @Override
         public HttpResponse call() throws Exception {
-            try (CloseableHttpClient httpClient = getHttpClient()) {
-                try (CloseableHttpResponse httpResponse = httpClient.execute(request)) {
-                    return httpResponse;
-                }
-            }
+            // The client is shared and stays open; the caller reads and closes the response.
+            CloseableHttpClient httpClient = getHttpClient();
+            CloseableHttpResponse httpResponse = httpClient.execute(request);
+            return httpResponse;
         }
 
     }

@@ -5,12 +5,14 @@ import com.ge.dspmicro.httpclient.api.HttpResponseWrapper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -68,13 +70,17 @@ public class HttpRequestThread implements Runnable {
                 responseWrapper.setContentEncoding(entity.getContentEncoding());
                 responseWrapper.setContentLength(entity.getContentLength());
 
-                // Uses the platform default charset. Line breaks are dropped, so a body of "a\nb"
-                // is stored as "ab".
-                BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
+                // Uses the charset the response declares, else the platform default, and keeps
+                // the body as sent, line breaks included.
+                ContentType contentType = ContentType.getLenient(entity);
+                Charset charset = contentType != null ? contentType.getCharset() : null;
+                BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent(),
+                        charset != null ? charset : Charset.defaultCharset()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                char[] buffer = new char[4096];
+                int count;
+                while ((count = br.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
                 }
                 responseWrapper.setContent(sb.toString());
                 br.close();

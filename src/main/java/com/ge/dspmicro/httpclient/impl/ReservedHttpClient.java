@@ -83,10 +83,8 @@ public class ReservedHttpClient implements IHttpClient {
         requestConfig = RequestConfig.custom().setConnectTimeout(config.getConnTimeout())
                 .setSocketTimeout(config.getSocketTimeout()).setProxy(proxy).build();
 
-        // The pool is shared so that AsyncHttpClient, which closes the client after each request,
-        // leaves it open; close() below shuts it down.
         HttpClientBuilder builder = HttpClients.custom().setConnectionManager(connectionManager)
-                .setConnectionManagerShared(true).setDefaultRequestConfig(requestConfig)
+                .setDefaultRequestConfig(requestConfig)
                 .setDefaultCookieStore(config.getCookieStore());
         if (proxy != null && config.getProxyUser() != null) {
             BasicCredentialsProvider credentials = new BasicCredentialsProvider();

@@ -23,6 +23,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -90,8 +91,12 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 			throw new HttpException(_resources.getString("OAuth2TokenInterceptor.token_request_error"), e);
 		}
 
-		String tokenResponse = parseStringResponse(response);
-		extractToken(tokenResponse);
+		try {
+			String tokenResponse = parseStringResponse(response);
+			extractToken(tokenResponse);
+		} finally {
+			HttpClientUtils.closeQuietly(client);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -106,8 +111,8 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 			oAuth2Token = tokenResponseMap.get("access_token");
 
 			Integer expiration = Integer.valueOf(tokenResponseMap.get("expires_in"));
-			expirationDate.setTime(System.currentTimeMillis() + expiration * 1000);
-		} catch (IOException e) {
+			expirationDate.setTime(System.currentTimeMillis() + expiration * 1000L);
+		} catch (IOException | NumberFormatException e) {
 			throw new HttpException(_resources.getString("OAuth2TokenInterceptor.token_extraction_error"), e);
 		}
 	}
