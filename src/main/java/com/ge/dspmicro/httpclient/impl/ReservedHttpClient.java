@@ -51,7 +51,7 @@ public class ReservedHttpClient implements IHttpClient {
 
     private PoolingHttpClientConnectionManager connectionManager;
     private IdleConnectionMonitor idleConnectionMonitor;
-    private RequestConfig requestConfig;
+    private volatile RequestConfig requestConfig;
     private CloseableHttpClient httpClient;
     private AsyncHttpClient asyncHttpClient;
 
@@ -80,11 +80,11 @@ public class ReservedHttpClient implements IHttpClient {
         if (config.getProxyHost() != null && config.getProxyPort() != -1) {
             proxy = new HttpHost(config.getProxyHost(), config.getProxyPort());
         }
-        requestConfig = RequestConfig.custom().setConnectTimeout(config.getConnTimeout())
+        RequestConfig defaultRequestConfig = RequestConfig.custom().setConnectTimeout(config.getConnTimeout())
                 .setSocketTimeout(config.getSocketTimeout()).setProxy(proxy).build();
 
         HttpClientBuilder builder = HttpClients.custom().setConnectionManager(connectionManager)
-                .setDefaultRequestConfig(requestConfig)
+                .setDefaultRequestConfig(defaultRequestConfig)
                 .setDefaultCookieStore(config.getCookieStore());
         if (proxy != null && config.getProxyUser() != null) {
             BasicCredentialsProvider credentials = new BasicCredentialsProvider();
@@ -97,6 +97,8 @@ public class ReservedHttpClient implements IHttpClient {
         }
         httpClient = builder.build();
         asyncHttpClient = new AsyncHttpClient(httpClient);
+        // Set after the client, so a caller that sees the new settings also gets the new client.
+        requestConfig = defaultRequestConfig;
 
         idleConnectionMonitor = new IdleConnectionMonitor(connectionManager, config.getConnIdleTimeout());
         idleConnectionMonitor.start();
