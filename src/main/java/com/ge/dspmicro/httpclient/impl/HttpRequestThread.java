@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -96,7 +97,7 @@ public class HttpRequestThread implements Runnable {
             httpRequest.abort();
 
             // an exception indicates a failure, set response level to failure
-            responseWrapper.setStatusCode(404);
+            responseWrapper.setStatusCode(HttpStatus.SC_NOT_FOUND);
             responseWrapper.setReasonPhrase(ex.getLocalizedMessage());
         } finally {
           // Runs on both success and failure; a failed close is only logged.

@@ -77,7 +77,7 @@ public class ReservedHttpClient implements IHttpClient {
         connectionManager.setDefaultMaxPerRoute(config.getConnMaxPerRoute());
 
         HttpHost proxy = null;
-        if (config.getProxyHost() != null && config.getProxyPort() != -1) {
+        if (config.getProxyHost() != null && config.getProxyPort() != ConfigManager.DEFAULT_PORT) {
             proxy = new HttpHost(config.getProxyHost(), config.getProxyPort());
         }
         RequestConfig defaultRequestConfig = RequestConfig.custom().setConnectTimeout(config.getConnTimeout())

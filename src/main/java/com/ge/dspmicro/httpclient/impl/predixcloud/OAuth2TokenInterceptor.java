@@ -1,6 +1,7 @@
 package com.ge.dspmicro.httpclient.impl.predixcloud;
 
 import com.ge.dspmicro.device.api.IClientIdentity;
+import com.ge.dspmicro.httpclient.impl.ConfigManager;
 import com.ge.dspmicro.httpclient.impl.HttpClientConfig;
 import com.ge.dspmicro.httpclient.impl.HttpClientResources;
 import com.zalnoren.util.encode.Base64;
@@ -19,6 +20,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.EntityBuilder;
@@ -71,8 +73,8 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 	private void requestToken() throws HttpException {
 		HttpPost postRequest = new HttpPost(this.clientIdentityService.getOAuthTokenURL().toString());
 
-		String s = new String(clientIdentityService.getClientSecret());
-		String basicHeader = new String(Base64.encode((clientIdentityService.getClientId() + ":" + s).getBytes())).trim();
+		String clientSecret = new String(clientIdentityService.getClientSecret());
+		String basicHeader = new String(Base64.encode((clientIdentityService.getClientId() + ":" + clientSecret).getBytes())).trim();
 		
 		postRequest.setHeader("Authorization", "Basic " + basicHeader);
 		postRequest.setHeader("Content-Type", ContentType.APPLICATION_FORM_URLENCODED.getMimeType());
@@ -120,7 +122,7 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 	private String parseStringResponse(HttpResponse response) throws HttpException {
 		String tokenResponse;
 
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new HttpException(_resources.getString("OAuth2TokenInterceptor.authentication_failed", response.getStatusLine().getStatusCode()));
 		}
 
@@ -141,7 +143,7 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 		HttpClientBuilder httpClientBuilder = HttpClients.custom();
 
 		// Add proxy server setting
-		if (httpClientConfig.getProxyHost() != null && httpClientConfig.getProxyPort() != -1) {
+		if (httpClientConfig.getProxyHost() != null && httpClientConfig.getProxyPort() != ConfigManager.DEFAULT_PORT) {
 			HttpHost proxy = new HttpHost(httpClientConfig.getProxyHost(), httpClientConfig.getProxyPort());
 			httpClientBuilder.setProxy(proxy);
 		}
