@@ -7,7 +7,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 
@@ -68,9 +67,7 @@ public class AsyncHttpClient {
         @Override
         public HttpResponse call() throws Exception {
             // The client is shared and stays open; the caller reads and closes the response.
-            CloseableHttpClient httpClient = getHttpClient();
-            CloseableHttpResponse httpResponse = httpClient.execute(request);
-            return httpResponse;
+            return getHttpClient().execute(request);
         }
 
     }

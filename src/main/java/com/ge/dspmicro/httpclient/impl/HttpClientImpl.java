@@ -360,8 +360,7 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
         if (clientIdentityService == null)
             throw new IllegalStateException("Predix Cloud Identity Management Service not present");
 
-        HttpClientConfig existingConfig = configurationManager.getHttpClientConfig();
-        HttpClientConfig config = new HttpClientConfig(existingConfig);
+        HttpClientConfig config = new HttpClientConfig(configurationManager.getHttpClientConfig());
         // override setting from default config to enable Predix Cloud authentication
         config.setPredixCloudAuthEnabled(true);
         // Unlike createHttpClient, this client is also given the identity service it needs for

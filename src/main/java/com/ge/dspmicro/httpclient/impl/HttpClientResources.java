@@ -82,7 +82,7 @@ public class HttpClientResources {
         try {
             return resources.getString(key);
         }
-        catch (java.util.MissingResourceException ee) {
+        catch (MissingResourceException ee) {
             _logger.warn("Missing resource key=" + key);
             return key;
         }
