@@ -43,10 +43,7 @@ public class ConfigManager {
     public static final int DEFAULT_CONN_MAXTOTAL = 20;
     public static final int DEFAULT_CONN_MAXPERROUTE = 10;
     public static final int DEFAULT_CONN_TIMEOUT = 5000; // milliseconds
-    /**
-     * Unlike the other timeouts, this value has no unit stated beside it.
-     */
-    public static final int DEFAULT_CONN_IDLETIMEOUT = 60;
+    public static final int DEFAULT_CONN_IDLETIMEOUT = 60; // seconds
     public static final int DEFAULT_SO_TIMEOUT = 30000; // milliseconds
 
     public ConfigManager() {
